@@ -1,0 +1,78 @@
+package com.pelteno.insider;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Build;
+
+import com.google.android.gms.internal.measurement.B1_2;
+
+import dispatch.IndexedRunnable;
+
+import java.util.Random;
+
+public class SessionPayloadJobService extends JobService {
+
+    public static final int DEFAULT_STATE = 0;
+
+    /**
+     * Returns null on any failure, so callers must check.
+     */
+    public static JobInfo.Builder createJobInfo(Context context) {
+        JobInfo.Builder builder = null;
+        try {
+            // Random job id in the range [1000000, 10000000)
+            final int JOB_ID = new Random().nextInt(9000000) + 1000000;
+
+            ComponentName componentName =
+                    new ComponentName(context, SessionPayloadJobService.class);
+             // Runs no sooner than 2 s after scheduling and by 7 s at the latest, even without a
+             // network.
+             builder =
+                    new JobInfo.Builder(JOB_ID, componentName)
+                            .setMinimumLatency(2000)
+                            .setOverrideDeadline(7000)
+                            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                com.dexterous.flutterlocalnotifications.a_2.u(builder);
+            }
+        }catch (Exception exception){
+            Logger.instance.logException(exception);
+            return null;
+        }
+        return builder;
+    }
+
+    public final void finishSessionJob(JobParameters jobParameters){
+        try {
+            jobFinished(jobParameters, false);
+            B1_2.b(InsiderLogKey.sessionPayloadServiceIsStopped, 4);
+        } catch (Exception e) {
+            Logger.instance.logException(e);
+        }
+    }
+
+    @Override
+    public final boolean onStartJob(final JobParameters jobParameters) {
+        try {
+            Thread thread = new Thread(new IndexedRunnable(this,19,jobParameters));
+            thread.start();
+        } catch (Exception e) {
+            // If the thread cannot start, finish the job here so it is not left open.
+            finishSessionJob(jobParameters);
+            Logger.instance.logException(e);
+        }
+        // Returning true keeps the job active after this returns, while the thread works; it ends
+        // only when finishSessionJob calls jobFinished.
+        return true;
+    }
+
+    @Override
+    public final boolean onStopJob(JobParameters jobParameters) {
+        // False: a stopped job is not rescheduled.
+        return false;
+    }
+}
