@@ -40,7 +40,7 @@ public class SessionPayloadJobService extends JobService {
                 com.dexterous.flutterlocalnotifications.a_2.u(builder);
             }
         }catch (Exception exception){
-            Logger.instance.logException(exception);
+            SdkController.instance.logException(exception);
             return null;
         }
         return builder;
@@ -49,9 +49,9 @@ public class SessionPayloadJobService extends JobService {
     public final void finishSessionJob(JobParameters jobParameters){
         try {
             jobFinished(jobParameters, false);
-            B1_2.b(InsiderLogKey.sessionPayloadServiceIsStopped, 4);
+            B1_2.b(InsiderEvent.sessionPayloadServiceIsStopped, 4);
         } catch (Exception e) {
-            Logger.instance.logException(e);
+            SdkController.instance.logException(e);
         }
     }
 
@@ -63,7 +63,7 @@ public class SessionPayloadJobService extends JobService {
         } catch (Exception e) {
             // If the thread cannot start, finish the job here so it is not left open.
             finishSessionJob(jobParameters);
-            Logger.instance.logException(e);
+            SdkController.instance.logException(e);
         }
         // Returning true keeps the job active after this returns, while the thread works; it ends
         // only when finishSessionJob calls jobFinished.

@@ -1,0 +1,11 @@
+package com.pelteno.insider;
+
+public enum InsiderEvent {
+    sessionPayloadWorkerScheduled,
+    sessionPayloadWorkerStarted,
+    sessionPayloadWorkerSendingData,
+    sessionStopRequest,
+    sessionPayloadWorkerNothingToSend,
+    sessionPayloadWorkerStopped,
+    sessionPayloadServiceIsStopped
+}

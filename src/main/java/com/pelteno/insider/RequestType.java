@@ -1,0 +1,5 @@
+package com.pelteno.insider;
+
+public enum RequestType {
+    STOP
+}
