@@ -72,11 +72,10 @@ public class SessionPayloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private SessionPayloadJobService startJob() throws InterruptedException {
+    private void startJob() throws InterruptedException {
         SessionPayloadJobService service = Robolectric.buildService(SessionPayloadJobService.class).create().get();
         assertTrue(service.onStartJob(Android.jobParameters(1234567)));
         assertTrue(Android.awaitFinished(service));
-        return service;
     }
 
     @Test
@@ -157,9 +156,8 @@ public class SessionPayloadTest {
         prefs.edit().putString("insider_session_stop", "http://127.0.0.1:" + closedPort + "/stop").commit();
         store(PAYLOAD);
 
-        SessionPayloadJobService service = startJob();
+        startJob();
 
-        assertTrue(shadowOf(service).getIsJobFinished());
         assertTrue(ShadowLog.getLogsForTag("Insider").stream().anyMatch(
                 log -> log.throwable instanceof ConnectException));
     }
