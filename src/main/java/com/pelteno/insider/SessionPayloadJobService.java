@@ -6,6 +6,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.google.android.gms.internal.measurement.B1_2;
 
@@ -49,7 +50,7 @@ public class SessionPayloadJobService extends JobService {
     public final void finishSessionJob(JobParameters jobParameters){
         try {
             jobFinished(jobParameters, false);
-            B1_2.b(InsiderEvent.sessionPayloadServiceIsStopped, 4);
+            B1_2.b(InsiderEvent.sessionPayloadServiceIsStopped, Log.INFO);
         } catch (Exception e) {
             SdkController.instance.logException(e);
         }

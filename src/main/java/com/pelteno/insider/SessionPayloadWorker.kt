@@ -1,6 +1,7 @@
 package com.pelteno.insider
 
 import android.content.Context
+import android.util.Log
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker.Result
@@ -21,7 +22,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
      * Every path returns success, so WorkManager never retries this work.
      */
     override fun doWork(): Result {
-        B1_2.b(InsiderEvent.sessionPayloadWorkerStarted, 4)
+        B1_2.b(InsiderEvent.sessionPayloadWorkerStarted, Log.INFO)
 
         val sp = PrefsHelper.get(applicationContext, "Insider")
         val storedData = sp.getString("stored_latest_session_data", null)
@@ -33,7 +34,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
                 if (SdkController.instance.isDisabled) {
                     B1_2.b(
                         InsiderEvent.sessionPayloadWorkerStopped,
-                        4,
+                        Log.INFO,
                         "SDK is disabled and no stored data"
                     )
                     return Result.success()
@@ -57,8 +58,8 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
 
         // An empty object such as "{}" also counts as nothing to send.
         if (latestData != null && latestData.length() != 0) {
-            B1_2.b(InsiderEvent.sessionPayloadWorkerSendingData, 4)
-            B1_2.b(InsiderEvent.sessionStopRequest, 4, storedData)
+            B1_2.b(InsiderEvent.sessionPayloadWorkerSendingData, Log.INFO)
+            B1_2.b(InsiderEvent.sessionStopRequest, Log.INFO, storedData)
 
             Executors.newFixedThreadPool(5)
 
@@ -77,11 +78,11 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
                 RequestType.STOP
             )
 
-            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, 4)
+            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
             return Result.success()
         } else {
-            B1_2.b(InsiderEvent.sessionPayloadWorkerNothingToSend, 4)
-            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, 4)
+            B1_2.b(InsiderEvent.sessionPayloadWorkerNothingToSend, Log.INFO)
+            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
             return Result.success()
         }
     }
@@ -108,7 +109,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
                 ExistingWorkPolicy.REPLACE,
                 request
             )
-            B1_2.b(InsiderEvent.sessionPayloadWorkerScheduled, 4)
+            B1_2.b(InsiderEvent.sessionPayloadWorkerScheduled, Log.INFO)
         }
     }
 }
