@@ -38,7 +38,7 @@ public class SessionPayloadJobService extends JobService {
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                com.dexterous.flutterlocalnotifications.a_2.u(builder);
+                builder.setRequiresBatteryNotLow(false);
             }
         }catch (Exception exception){
             SdkController.instance.logException(exception);
