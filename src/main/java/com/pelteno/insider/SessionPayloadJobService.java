@@ -8,8 +8,6 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.B1_2;
-
 import dispatch.IndexedRunnable;
 
 import java.util.Random;
@@ -50,7 +48,7 @@ public class SessionPayloadJobService extends JobService {
     public final void finishSessionJob(JobParameters jobParameters){
         try {
             jobFinished(jobParameters, false);
-            B1_2.b(InsiderEvent.sessionPayloadServiceIsStopped, Log.INFO);
+            InsiderLogger.log(InsiderEvent.sessionPayloadServiceIsStopped, Log.INFO);
         } catch (Exception e) {
             SdkController.instance.logException(e);
         }

@@ -10,7 +10,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.Worker
-import com.google.android.gms.internal.measurement.B1_2
 import org.json.JSONObject
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -22,7 +21,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
      * Every path returns success, so WorkManager never retries this work.
      */
     override fun doWork(): Result {
-        B1_2.b(InsiderEvent.sessionPayloadWorkerStarted, Log.INFO)
+        InsiderLogger.log(InsiderEvent.sessionPayloadWorkerStarted, Log.INFO)
 
         val sp = PrefsHelper.get(applicationContext, "Insider")
         val storedData = sp.getString("stored_latest_session_data", null)
@@ -32,7 +31,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
         if (storedData.isNullOrEmpty()) {
             try {
                 if (SdkController.instance.isDisabled) {
-                    B1_2.b(
+                    InsiderLogger.log(
                         InsiderEvent.sessionPayloadWorkerStopped,
                         Log.INFO,
                         "SDK is disabled and no stored data"
@@ -58,8 +57,8 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
 
         // An empty object such as "{}" also counts as nothing to send.
         if (latestData != null && latestData.length() != 0) {
-            B1_2.b(InsiderEvent.sessionPayloadWorkerSendingData, Log.INFO)
-            B1_2.b(InsiderEvent.sessionStopRequest, Log.INFO, storedData)
+            InsiderLogger.log(InsiderEvent.sessionPayloadWorkerSendingData, Log.INFO)
+            InsiderLogger.log(InsiderEvent.sessionStopRequest, Log.INFO, storedData)
 
             Executors.newFixedThreadPool(5)
 
@@ -78,11 +77,11 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
                 RequestType.STOP
             )
 
-            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
+            InsiderLogger.log(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
             return Result.success()
         } else {
-            B1_2.b(InsiderEvent.sessionPayloadWorkerNothingToSend, Log.INFO)
-            B1_2.b(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
+            InsiderLogger.log(InsiderEvent.sessionPayloadWorkerNothingToSend, Log.INFO)
+            InsiderLogger.log(InsiderEvent.sessionPayloadWorkerStopped, Log.INFO)
             return Result.success()
         }
     }
@@ -109,7 +108,7 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
                 ExistingWorkPolicy.REPLACE,
                 request
             )
-            B1_2.b(InsiderEvent.sessionPayloadWorkerScheduled, Log.INFO)
+            InsiderLogger.log(InsiderEvent.sessionPayloadWorkerScheduled, Log.INFO)
         }
     }
 }
