@@ -11,7 +11,6 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.Worker
 import org.json.JSONObject
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
@@ -59,8 +58,6 @@ class SessionPayloadWorker(context: Context, workerParams: WorkerParameters) :
         if (latestData != null && latestData.length() != 0) {
             InsiderLogger.log(InsiderEvent.sessionPayloadWorkerSendingData, Log.INFO)
             InsiderLogger.log(InsiderEvent.sessionStopRequest, Log.INFO, storedData)
-
-            Executors.newFixedThreadPool(5)
 
             val endpoint = RequestSender.getEndpoint(
                 applicationContext,
