@@ -57,8 +57,7 @@ public class SessionPayloadJobService extends JobService {
     @Override
     public final boolean onStartJob(final JobParameters jobParameters) {
         try {
-            Thread thread = new Thread(new IndexedRunnable(this,19,jobParameters));
-            thread.start();
+            new Thread(new IndexedRunnable(this,19,jobParameters)).start();
         } catch (Exception e) {
             // If the thread cannot start, finish the job here so it is not left open.
             finishSessionJob(jobParameters);
