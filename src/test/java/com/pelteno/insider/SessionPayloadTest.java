@@ -54,7 +54,7 @@ public class SessionPayloadTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         context = RuntimeEnvironment.getApplication();
-        prefs = context.getSharedPreferences("Insider", Context.MODE_PRIVATE);
+        prefs = PrefsHelper.get(context, "Insider");
         prefs.edit().putString("insider_session_stop", url + "/stop").commit();
     }
 
